@@ -185,8 +185,6 @@ public enum ProcessCLICommand implements Command {
     // Runtime.exec splits the string on whitespace and runs it without a shell.
     Process proc = Runtime.getRuntime().exec(cmdPath);
 
-    // Waits for exit before reading stdout; the exit status is not checked and stderr is not read.
-    proc.waitFor();
     final BufferedReader reader = new BufferedReader(new InputStreamReader(
         proc.getInputStream(), StandardCharsets.UTF_8));
 
@@ -211,6 +209,10 @@ public enum ProcessCLICommand implements Command {
     finally {
       reader.close();
     }
+
+    // Waits for exit only after stdout is fully read, so the script cannot block on a full output
+    // pipe; the exit status is not checked and stderr is not read.
+    proc.waitFor();
   }
 
   private static String OPT_INPUT_FILE = "i";

@@ -137,7 +137,7 @@ public enum ProcessPropertiesCommand implements Command {
         if (i < buf.length() - 1 && buf.charAt(i + 1) == '_') {
           buf.setCharAt(i, '_');
           buf.deleteCharAt(i + 1);
-        } else if (i < buf.length() - 3 && buf.charAt(i + 1) == 'H' && buf.charAt(i + 2) == '_') {
+        } else if (i < buf.length() - 2 && buf.charAt(i + 1) == 'H' && buf.charAt(i + 2) == '_') {
           buf.setCharAt(i, '-');
           buf.deleteCharAt(i + 1);
           buf.deleteCharAt(i + 1);
