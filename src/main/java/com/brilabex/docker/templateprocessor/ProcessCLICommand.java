@@ -182,8 +182,10 @@ public enum ProcessCLICommand implements Command {
     final String bindingRegex = "key:(?<key>.*)\\p{Space}value:(?<value>.*)";
 
     System.err.println("Running " + cmdPath);
-    // Runtime.exec splits the string on whitespace and runs it without a shell.
-    Process proc = Runtime.getRuntime().exec(cmdPath);
+    // Split on whitespace like Runtime.exec and run without a shell. The script's stderr goes
+    // straight to ours, so it cannot fill a pipe and block the script.
+    Process proc = new ProcessBuilder(cmdPath.trim().split("\\s+"))
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
     final BufferedReader reader = new BufferedReader(new InputStreamReader(
         proc.getInputStream(), StandardCharsets.UTF_8));
@@ -211,7 +213,7 @@ public enum ProcessCLICommand implements Command {
     }
 
     // Waits for exit only after stdout is fully read, so the script cannot block on a full output
-    // pipe; the exit status is not checked and stderr is not read.
+    // pipe; the exit status is not checked.
     proc.waitFor();
   }
 

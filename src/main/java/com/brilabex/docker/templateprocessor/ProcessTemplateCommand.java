@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 @SuppressFBWarnings(value = "DMI_HARDCODED_ABSOLUTE_FILENAME" ,justification = "We're a command line utility, it's ok")
 public enum ProcessTemplateCommand implements Command {
@@ -45,12 +47,14 @@ public enum ProcessTemplateCommand implements Command {
 		} else {
 			// Fallback when neither is set: the first readable *.conf.j2 in /opt. Which one wins
 			// among several depends on directory listing order.
-			Optional<File> result = Files.list(Paths.get("/opt"))
-					.filter(path -> path.getFileName().toString().endsWith(".conf.j2"))
-					.map(path -> path.toFile())
-					.filter(file -> file.isFile())
-					.filter(file -> file.canRead())
-					.findFirst();
+			Optional<File> result;
+			try (Stream<Path> listing = Files.list(Paths.get("/opt"))) {
+				result = listing.filter(path -> path.getFileName().toString().endsWith(".conf.j2"))
+						.map(path -> path.toFile())
+						.filter(file -> file.isFile())
+						.filter(file -> file.canRead())
+						.findFirst();
+			}
 			if (result.isPresent()) {
 				templateFileName = result.get().getAbsolutePath();
 			} else {
@@ -159,7 +163,10 @@ public enum ProcessTemplateCommand implements Command {
 		
 		System.err.println("Running " + cmdPath);
 		
-		Process proc = Runtime.getRuntime().exec(cmdPath);
+		// Split on whitespace like Runtime.exec. The script's stderr goes straight to ours, so it
+		// cannot fill a pipe and block the script.
+		Process proc = new ProcessBuilder(cmdPath.trim().split("\\s+"))
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8));
 

@@ -56,10 +56,10 @@ class TemplateProcessorTest {
   }
 
   @Test
-  @Timeout(30)
+  @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void scriptLinesFollowTheKeyValueFormat() throws Exception {
-    // More output than a pipe holds must not block the script.
-    final Path script = write("bind.sh", "i=0; while [ $i -lt 3000 ]; do echo \"key:k$i value:filler line $i\"; i=$((i+1)); done\n"
+    // More output than a pipe holds, on stdout or stderr, must not block the script.
+    final Path script = write("bind.sh", "i=0; while [ $i -lt 3000 ]; do echo \"key:k$i value:filler line $i\"; echo \"noise line $i from the script on its error output\" >&2; i=$((i+1)); done\n"
         + "echo 'no binding here'\necho 'key:a value:b value:c'\necho 'key:  value:x'\necho 'key:e value:'\n");
     final Path template = write("t.j2", "{{ k2999 }}");
     final ExtraBindings bindings = new ExtraBindings();
