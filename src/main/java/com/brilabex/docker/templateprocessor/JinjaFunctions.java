@@ -9,8 +9,7 @@ public class JinjaFunctions {
    * Falls back to defaultValue only when the variable is unset; an empty value is returned as is.
    */
   public static String envLookup(final String envVar, final String defaultValue) {
-    String result = System.getenv(envVar) != null ? System.getenv(envVar) : defaultValue;
-    return result;
+    return System.getenv(envVar) != null ? System.getenv(envVar) : defaultValue;
   }
 
   public static boolean envDefined(final String envVar) {
@@ -23,7 +22,6 @@ public class JinjaFunctions {
    */
   public static List<String> stringToList(final String strToSplit, final String separator) {
     String strRegex = "\\s*" + separator + "\\s*";
-    List<String> items = Arrays.asList(strToSplit.split(strRegex));
-    return items;
+    return Arrays.asList(strToSplit.split(strRegex));
   }
 }
