@@ -49,8 +49,6 @@ public enum ProcessCLICommand implements Command {
   public void run(Config config, TemplateBindings templateBindings, String[] args)
       throws Exception {
 
-    CommandLine cmdline;
-
     final Options options = new Options();
 
     final Option inputFileOption = new Option(
@@ -68,7 +66,7 @@ public enum ProcessCLICommand implements Command {
 
     // On a parse error, including a missing -i or -o, the process exits, so cmdline is never null
     // below.
-    cmdline = null;
+    CommandLine cmdline = null;
     try {
       cmdline = parser.parse( options, args);
     }
